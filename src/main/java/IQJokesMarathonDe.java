@@ -391,11 +391,13 @@ public class IQJokesMarathonDe extends MIDlet implements
 				}
 			}
 		} catch (Exception e) {
+			showForm(1);
 			showAlert(LABEL_SMS_NO);
+			return;
 		}
 
-		showAlert(LABEL_SMS_YES);
 		showForm(1);
+		showAlert(LABEL_SMS_YES);
 
 	}
 
@@ -412,7 +414,7 @@ public class IQJokesMarathonDe extends MIDlet implements
 				AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 
-		myDisplay.setCurrent(alert, fMain);
+		myDisplay.setCurrent(alert);
 		alert.setTimeout(Alert.FOREVER);
 	}
 
