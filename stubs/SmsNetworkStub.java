@@ -2,8 +2,10 @@
  * Stand-in for the phone's SMS network (a device that can't be had here).
  * MicroEmulator loads it with "--impl SmsNetworkStub"; it registers the "sms"
  * protocol, and a sent text message is delivered by printing one line with
- * its address and text to standard output.
+ * its address and text to standard output. While "down" is set (by a test)
+ * the network refuses every message.
  */
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
@@ -18,6 +20,8 @@ import org.microemu.microedition.ImplementationInitialization;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 public class SmsNetworkStub implements ImplementationInitialization {
+
+	static boolean down;
 
 	public void registerImplementation(Map parameters) {
 		ImplFactory.registerGCF("sms", new ConnectorAdapter() {
@@ -53,7 +57,9 @@ public class SmsNetworkStub implements ImplementationInitialization {
 			return new Sms(address);
 		}
 
-		public void send(Message msg) {
+		public void send(Message msg) throws IOException {
+			if (down)
+				throw new IOException("network down");
 			System.out.println("SMS " + msg.getAddress() + ": " + ((TextMessage) msg).getPayloadText());
 		}
 

@@ -339,6 +339,7 @@ public class IQJokesMarathonDe extends MIDlet implements
 	  	  	 int chr;
 	  while ((chr = is.read()) != -1) 
 	    sb.append((char) chr); //populate stringbuffer with the entire document
+	  is.close();
 	  return sb.toString(); }
 	  catch (Exception e) {
 	    System.out.println("Unable to create stream");
@@ -383,9 +384,11 @@ public class IQJokesMarathonDe extends MIDlet implements
 				sender.send(msg);
 			} catch (IOException e) {
 				System.out.println("Eroare la trimitere SMS");
+				throw e;
 			} finally {
 				try {
-					sender.close();
+					if (sender != null)
+						sender.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -518,6 +521,7 @@ public class IQJokesMarathonDe extends MIDlet implements
 
 						sAux = inputStream.readUTF();
 						success = true;
+						recordStore.closeRecordStore();
 					} catch (EOFException eofe) {
 						recordStore.closeRecordStore();
 					}

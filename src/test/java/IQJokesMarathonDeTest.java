@@ -180,6 +180,17 @@ public class IQJokesMarathonDeTest {
 		press("OK");
 		assertEquals(text, joke().getText());
 
+		SmsNetworkStub.down = true;
+		try {
+			press("SMS");
+			field(1).setString("+491701234567");
+			press("Senden");
+			assertEquals(IQJokesMarathonDe.LABEL_SMS_NO, alertText());
+			press("OK");
+		} finally {
+			SmsNetworkStub.down = false;
+		}
+
 		press("SMS");
 		press("Senden");
 		assertEquals(IQJokesMarathonDe.LABEL_SMS_NO, alertText());
