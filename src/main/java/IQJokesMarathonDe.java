@@ -236,7 +236,6 @@ public class IQJokesMarathonDe extends MIDlet implements
 		} catch (Exception e) {
 		}
 
-		fMain = null;
 		fMain = new Form(APPLICATION_NAME);
 		fMain.append(myImageItem);
 
@@ -410,15 +409,12 @@ public class IQJokesMarathonDe extends MIDlet implements
 	}
 
 	private void showAlert(String alertText) {
-		Alert alert = null;
-
 		// the alert stays until dismissed, then fMain is shown
-		alert = new Alert(APPLICATION_NAME, alertText, null,
+		Alert alert = new Alert(APPLICATION_NAME, alertText, null,
 				AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 
 		myDisplay.setCurrent(alert);
-		alert.setTimeout(Alert.FOREVER);
 	}
 
     /**
