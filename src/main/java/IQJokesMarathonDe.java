@@ -211,7 +211,7 @@ public class IQJokesMarathonDe extends MIDlet implements
 		}
 
 		myImageItem = new ImageItem(
-				"", myImage, StringItem.LAYOUT_CENTER, STRING_SITENAME);
+				"", myImage, ImageItem.LAYOUT_CENTER, STRING_SITENAME);
 
 		//will contain the current joke
 		activeJoke= new StringItem(null,null);
@@ -311,7 +311,7 @@ public class IQJokesMarathonDe extends MIDlet implements
            //generate a random joke number between 1-activeNumberOfJokes
            //while the random joke is not equal to last joke
            //the last joke should not be displayed in two consecutive displays
-           int iJokeID = -1;
+           int iJokeID = VALUE_UNKNOWN;
            do {
                 iJokeID = Math.abs(randomGenerator.nextInt()) % activeNumberOfJokes + 1;
             }
